@@ -60,6 +60,7 @@ public class ConfigLocalSave {
             List<Map<String, String>> cfgList = readConfigFromFile(appid, appkey);
 
             List<String> writeStr = new ArrayList<>();
+            boolean found = false;
             if (cfgList != null) {
 
                 for (Map<String, String> cfg : cfgList) {
@@ -67,6 +68,7 @@ public class ConfigLocalSave {
                     // current config
                     if (cfg.get("key").equals(configkey)){
 
+                        found = true;
                         cfg.put("key", configkey);
                         cfg.put("value", configValue);
                         cfg.put("timestamp", String.valueOf(timestamp));
@@ -79,8 +81,10 @@ public class ConfigLocalSave {
                         writeStr.add(str);
                     }
                 }
-            } else {
+            }
+            if (!found) {
 
+                // a key not yet in the file is added
                 Map<String, String> cfg = new HashMap<>();
 
                 cfg.put("key", configkey);
@@ -130,6 +134,8 @@ public class ConfigLocalSave {
             }
 
             FileUtils.writeLines(getFile(appid), writeStr, false);
+
+            return true;
 
         } catch (Exception e) {
 

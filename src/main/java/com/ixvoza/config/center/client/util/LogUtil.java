@@ -1,6 +1,8 @@
 package com.ixvoza.config.center.client.util;
 
 import java.io.IOException;
+import java.util.logging.FileHandler;
+import java.util.logging.SimpleFormatter;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -20,6 +22,10 @@ public class LogUtil {
   }
 
   private static void init() throws IOException {
+    // Through slf4j-jdk14, cfg-client is a java.util.logging logger: also write it to a file.
+    FileHandler handler = new FileHandler(LocalFileUtils.getLocalLogDirPath() + "/cfg-client.log", true);
+    handler.setFormatter(new SimpleFormatter());
+    java.util.logging.Logger.getLogger("cfg-client").addHandler(handler);
   }
 
   public static Logger getLogger() {
