@@ -126,10 +126,10 @@ public class ConfigLocalSave {
                 cfg.put("value", cfgVO.getConfigvalue());
                 cfg.put("timestamp", cfgVO.getTimestamp());
 
-                String str = JSONObject.toJSONString(cfg);
+                String str = DESCoder.encrypt(JSONObject.toJSONString(cfg), appkey);// crpty config value
                 if (!writeStr.contains(str)) {
 
-                    writeStr.add(DESCoder.encrypt(str, appkey));// crpty config value
+                    writeStr.add(str);
                 }
             }
 

@@ -56,6 +56,7 @@ public class DefaultConfigCenterClient implements ConfigCenterClient {
         } else if ("online".equals(env)) {
             endpoint = "10.117.45.53:7001";
         } else {
+            DefaultConfigCenterClient.env = null;
             throw new RuntimeException("env is invalid: " + env);
         }
     }
@@ -81,7 +82,7 @@ public class DefaultConfigCenterClient implements ConfigCenterClient {
                             Map<Integer, Map<String, String>> queryParam = new HashMap<Integer, Map<String, String>>();
                             for (int appid : appMap.keySet()) {
                                 AppCfg appCfg = appMap.get(appid);
-                                queryParam.put(appCfg.appid, new HashMap<String, String>());
+                                queryParam.put(appid, new HashMap<String, String>());
                                 synchronized (appCfg.lock) {
                                     for (String configkey : appCfg.configKeyList) {
                                         queryParam.get(appid).put(configkey, "0");
@@ -144,7 +145,7 @@ public class DefaultConfigCenterClient implements ConfigCenterClient {
                             String str = DESCoder.decrpty(map.get(appid), appMap.get(appid).appkey);
                             final Map<String, JSONObject> cfgMap = JSONObject.parseObject(str, Map.class);
                             if (cfgMap != null && !cfgMap.isEmpty()) {
-                                cfg.putIfAbsent(appid, new HashMap<String, CfgVO>());
+                                cfg.putIfAbsent(appid, new ConcurrentHashMap<String, CfgVO>());
                                 for (String configkey : cfgMap.keySet()) {
                                     JSONObject itemJson = cfgMap.get(configkey);
                                     CfgVO cfgVO = new CfgVO(itemJson.getString("configkey"), itemJson.getString("configvalue"),
@@ -195,6 +196,7 @@ public class DefaultConfigCenterClient implements ConfigCenterClient {
     @Override
     public String getConfig(int appid, String appkey, String configkey, ConfigListener configListener) {
 
+        configkey = StringUtils.trim(configkey);
         if (!inited.get()) {
             init(appid, appkey);
         }
@@ -216,7 +218,7 @@ public class DefaultConfigCenterClient implements ConfigCenterClient {
                     value = map.get("value");
                     String timestamp = map.get("timestamp");
                     CfgVO cfgVO = new CfgVO(configkey, value, timestamp);
-                    cfg.putIfAbsent(appid, new HashMap<String, CfgVO>());
+                    cfg.putIfAbsent(appid, new ConcurrentHashMap<String, CfgVO>());
                     cfg.get(appid).put(configkey, cfgVO);
                     logger.warn("from local cfg:{},{},{}", appid, configkey, value);
                 }
@@ -264,7 +266,7 @@ public class DefaultConfigCenterClient implements ConfigCenterClient {
                 String value = map.get("value");
                 String timestamp = map.get("timestamp");
                 CfgVO cfgVO = new CfgVO(configkey, value, timestamp);
-                cfg.putIfAbsent(appid, new HashMap<String, CfgVO>());
+                cfg.putIfAbsent(appid, new ConcurrentHashMap<String, CfgVO>());
                 cfg.get(appid).put(configkey, cfgVO);
                 return value;
             }
