@@ -90,7 +90,7 @@ public class ConfigCenterStub {
             }
             return JSONObject.toJSONString(answer);
         } else if ("/cfg/item/update".equals(path)) {
-            JSONObject update = JSONObject.parseObject(DESCoder.decrpty(body, appkey));
+            JSONObject update = JSONObject.parseObject(DESCoder.decrypt(body, appkey));
             String key = update.getString("key");
             JSONObject old = items(appid).get(key);
             // newer than the timestamp it replaces, even within the same millisecond
@@ -102,7 +102,7 @@ public class ConfigCenterStub {
             items(appid).put(key, item);
             return "success";
         } else if ("/cfg/report".equals(path)) {
-            reports.put(appid + "/" + query.get("configKey"), DESCoder.decrpty(body, appkey));
+            reports.put(appid + "/" + query.get("configKey"), DESCoder.decrypt(body, appkey));
             return "true";
         } else if ("/cfg/status/iplist/query".equals(path)) {
             return JSONObject.toJSONString(ok(DESCoder.encrypt(JSONObject.toJSONString(addresses), appkey)));
@@ -121,7 +121,7 @@ public class ConfigCenterStub {
             if (appkey == null) {
                 continue;
             }
-            JSONObject held = JSONObject.parseObject(DESCoder.decrpty((String) entry.getValue(), appkey));
+            JSONObject held = JSONObject.parseObject(DESCoder.decrypt((String) entry.getValue(), appkey));
             Map<String, JSONObject> changed = new HashMap<String, JSONObject>();
             for (String key : held.keySet()) {
                 JSONObject item = items(appid).get(key);

@@ -126,7 +126,7 @@ public class ConfigLocalSave {
                 cfg.put("value", cfgVO.getConfigvalue());
                 cfg.put("timestamp", cfgVO.getTimestamp());
 
-                String str = DESCoder.encrypt(JSONObject.toJSONString(cfg), appkey);// crpty config value
+                String str = DESCoder.encrypt(JSONObject.toJSONString(cfg), appkey);// encrypt config value
                 if (!writeStr.contains(str)) {
 
                     writeStr.add(str);
@@ -153,7 +153,7 @@ public class ConfigLocalSave {
             List<Map<String, String>> list = new ArrayList<>();
             for (String cfg: cfgList){
 
-                list.add(JSONObject.parseObject(DESCoder.decrpty(cfg, appkey), Map.class));
+                list.add(JSONObject.parseObject(DESCoder.decrypt(cfg, appkey), Map.class));
             }
 
             return list;

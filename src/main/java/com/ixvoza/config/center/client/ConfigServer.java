@@ -106,7 +106,7 @@ public class ConfigServer {
 
                     if (StringUtils.isNotBlank(result.getString("result"))) {
 
-                        String v = DESCoder.decrpty(result.getString("result"), appkey);
+                        String v = DESCoder.decrypt(result.getString("result"), appkey);
                         List<String> list = JSONObject.parseObject(v, List.class);
                         if (list != null) {
                             serverList = list;

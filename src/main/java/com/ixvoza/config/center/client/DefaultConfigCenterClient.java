@@ -142,7 +142,7 @@ public class DefaultConfigCenterClient implements ConfigCenterClient {
 
                     if (map != null && !map.isEmpty()) {
                         for (int appid : map.keySet()) {
-                            String str = DESCoder.decrpty(map.get(appid), appMap.get(appid).appkey);
+                            String str = DESCoder.decrypt(map.get(appid), appMap.get(appid).appkey);
                             final Map<String, JSONObject> cfgMap = JSONObject.parseObject(str, Map.class);
                             if (cfgMap != null && !cfgMap.isEmpty()) {
                                 cfg.putIfAbsent(appid, new ConcurrentHashMap<String, CfgVO>());
@@ -258,7 +258,7 @@ public class DefaultConfigCenterClient implements ConfigCenterClient {
                 if (!StringUtils.isNotBlank(result.getString("result"))) {
                     return null;
                 }
-                String v = DESCoder.decrpty(result.getString("result"), appkey);
+                String v = DESCoder.decrypt(result.getString("result"), appkey);
                 if (!StringUtils.isNotBlank(v)) {
                     return null;
                 }

@@ -18,7 +18,7 @@ public class DESCoder {
     return Base64.getEncoder().encodeToString(bytes);
   }
 
-  public static String decrpty(String data, String key) throws Exception {
+  public static String decrypt(String data, String key) throws Exception {
     byte[] bytes = cipher(Cipher.DECRYPT_MODE, key).doFinal(Base64.getDecoder().decode(data.trim()));
     return new String(bytes, StandardCharsets.UTF_8);
   }
