@@ -33,7 +33,7 @@ public class DefaultConfigCenterClient implements ConfigCenterClient {
     // appid, key, value
     private static ConcurrentMap<Integer, Map<String, CfgVO>> cfg    = new ConcurrentHashMap<Integer, Map<String, CfgVO>>();
 
-    private static ExecutorService                  exector  = Executors.newFixedThreadPool(5);
+    private static ExecutorService                  executor = Executors.newFixedThreadPool(5);
 
     private static AtomicBoolean                    inited   = new AtomicBoolean(false);
 
@@ -158,7 +158,7 @@ public class DefaultConfigCenterClient implements ConfigCenterClient {
                                         if (appMap.get(appid).listeners.get(configkey) != null
                                             && !appMap.get(appid).listeners.get(configkey).isEmpty()) {
                                             for (final ConfigListener configListener : appMap.get(appid).listeners.get(configkey)) {
-                                                exector.submit(new Runnable() {
+                                                executor.submit(new Runnable() {
 
                                                     @Override
                                                     public void run() {
@@ -282,7 +282,7 @@ public class DefaultConfigCenterClient implements ConfigCenterClient {
         sb.append("/cfg/item/query?clientVer=" + version);
         sb.append("&appid=" + appid);
         sb.append("&key=" + configkey);
-        Future<String> future = exector.submit(new Callable<String>() {
+        Future<String> future = executor.submit(new Callable<String>() {
 
             @Override
             public String call() throws Exception {
@@ -304,7 +304,7 @@ public class DefaultConfigCenterClient implements ConfigCenterClient {
             sb.append("&configKey=" + configkey);
             try {
                 final String text = DESCoder.encrypt(configValue, appkey);
-                Future<String> future = exector.submit(new Callable<String>() {
+                Future<String> future = executor.submit(new Callable<String>() {
 
                     @Override
                     public String call() throws Exception {
@@ -398,7 +398,7 @@ public class DefaultConfigCenterClient implements ConfigCenterClient {
             map.put("key", configKey);
             map.put("value", configValue);
             final String text = DESCoder.encrypt(JSONObject.toJSONString(map), appkey);
-            Future<String> future = exector.submit(new Callable<String>() {
+            Future<String> future = executor.submit(new Callable<String>() {
 
                 @Override
                 public String call() throws Exception {
