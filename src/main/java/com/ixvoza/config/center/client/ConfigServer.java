@@ -102,7 +102,7 @@ public class ConfigServer {
 
                 JSONObject result = JSONObject.parseObject(resp);
 
-                if (result.getShort("code").shortValue() == 0) {
+                if (result.getShort("code") == 0) {
 
                     if (StringUtils.isNotBlank(result.getString("result"))) {
 

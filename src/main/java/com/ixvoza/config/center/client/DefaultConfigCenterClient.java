@@ -289,8 +289,7 @@ public class DefaultConfigCenterClient implements ConfigCenterClient {
                 return HttpHelper.get(sb.toString());
             }
         });
-        String resp = future.get(3, TimeUnit.SECONDS);
-        return resp;
+        return future.get(3, TimeUnit.SECONDS);
     }
 
     private static void report(boolean asyn, int appid, String appkey, String configkey, final String configValue) {
@@ -402,8 +401,7 @@ public class DefaultConfigCenterClient implements ConfigCenterClient {
 
                 @Override
                 public String call() throws Exception {
-                    String resp = HttpHelper.post(sb.toString(), text);
-                    return resp;
+                    return HttpHelper.post(sb.toString(), text);
                 }
             });
             String resp = future.get(3, TimeUnit.SECONDS);
